@@ -1,7 +1,7 @@
 /*
  * Carries web-app state into the home-screen widget through WidgetStore, WidgetFrames,
  * WidgetRenderer and WidgetScheduler. sync builds a WidgetStore.Synced snapshot from the call,
- * saves it, advances the store with a reset cycle, re-renders every placed widget, and keeps the
+ * saves it, advances the store as a refresh from the app, re-renders every placed widget, and keeps the
  * scheduler running only while widgets exist. setFrames decodes image frames keyed by slug and
  * saves them off the calling thread before re-rendering. The pin methods guard on API level and
  * launcher support before asking AppWidgetManager.
@@ -45,13 +45,13 @@ class DramedexWidgetPlugin : Plugin() {
                 "light" -> "light"
                 else -> "system"
             },
-            slug = slug,
-            title = if (slug != null) test?.optString("title")?.trim()?.takeIf { it.isNotEmpty() } else null,
+            testSlug = slug,
+            testTitle = if (slug != null) test?.optString("title")?.trim()?.takeIf { it.isNotEmpty() } else null,
             showTestName = call.getBoolean("showTestName", false) ?: false,
             lastOpenAt = call.data.optLong("lastOpenAt", 0L).let { if (it > 0L) it else System.currentTimeMillis() },
         )
         WidgetStore.saveSynced(context, synced)
-        WidgetStore.advance(context, resetCycle = true)
+        WidgetStore.advance(context, fromApp = true)
         WidgetRenderer.updateAll(context)
         // The heartbeat only runs while there is a widget to cycle.
         if (WidgetRenderer.ids(context).isNotEmpty()) WidgetScheduler.ensure(context)

@@ -1,0 +1,68 @@
+/*
+ * Test support: what a device does at process start and what Robolectric lacks, then calls into a
+ * started MainActivity's bridge the way the web layer does, through the androidBridge interface.
+ */
+package app.dramedex
+
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.webkit.ServiceWorkerClient
+import android.webkit.ServiceWorkerController
+import android.webkit.ServiceWorkerWebSettings
+import androidx.startup.InitializationProvider
+import com.getcapacitor.MessageHandler
+import org.json.JSONObject
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
+
+/** ServiceWorkerController.getInstance throws under Robolectric; the Bridge only sets a client on it. */
+@Implements(ServiceWorkerController::class)
+class ShadowServiceWorkerController {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun getInstance(): ServiceWorkerController = object : ServiceWorkerController() {
+            override fun getServiceWorkerWebSettings(): ServiceWorkerWebSettings = throw UnsupportedOperationException()
+            override fun setServiceWorkerClient(client: ServiceWorkerClient?) {}
+        }
+    }
+}
+
+/** Runs the manifest's startup provider, as a device does, and starts MainActivity as a launcher would. */
+fun startApp(): ActivityController<MainActivity> {
+    Robolectric.setupContentProvider(InitializationProvider::class.java, "app.dramedex.androidx-startup")
+    ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "120.0" })
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
+}
+
+private var lastCallback = 0
+
+/** Posts a plugin call as the web layer does and returns its callback id. */
+fun MainActivity.post(plugin: String, method: String, options: JSONObject = JSONObject()): String {
+    val id = "cb${++lastCallback}"
+    val message = JSONObject().put("callbackId", id).put("pluginId", plugin).put("methodName", method).put("options", options)
+    (shadowOf(bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler).postMessage(message.toString())
+    return id
+}
+
+/** Waits for the reply that carries this callback id: {success, data} or {success: false, error}. */
+fun MainActivity.reply(id: String): JSONObject {
+    repeat(1000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val js = shadowOf(bridge.webView).lastEvaluatedJavascript
+        if (js != null && js.contains("\"callbackId\":\"$id\"")) {
+            return JSONObject(js.removePrefix("window.Capacitor.fromNative(").removeSuffix(")"))
+        }
+        Thread.sleep(10)
+    }
+    fail("no reply to $id")
+    throw AssertionError()
+}
+
+fun MainActivity.call(plugin: String, method: String, options: JSONObject = JSONObject()): JSONObject =
+    reply(post(plugin, method, options))
