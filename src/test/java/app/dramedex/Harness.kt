@@ -9,11 +9,14 @@ import android.os.Looper
 import android.webkit.ServiceWorkerClient
 import android.webkit.ServiceWorkerController
 import android.webkit.ServiceWorkerWebSettings
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
 import com.getcapacitor.MessageHandler
 import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
@@ -33,9 +36,23 @@ class ShadowServiceWorkerController {
     }
 }
 
-/** Runs the manifest's startup provider, as a device does, and starts MainActivity as a launcher would. */
-fun startApp(): ActivityController<MainActivity> {
+/**
+ * Runs the manifest's startup provider, as a device does at process start. AndroidX Startup and
+ * WorkManager keep their instances in statics, which outlive a test's application here; and a
+ * device names the default process after the package, which WorkManager checks before it runs work.
+ */
+fun startProcess() {
+    RuntimeEnvironment.getApplication().applicationInfo.processName = "app.dramedex"
+    AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
+        WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+    }
     Robolectric.setupContentProvider(InitializationProvider::class.java, "app.dramedex.androidx-startup")
+}
+
+/** Starts the process and then MainActivity, as a launcher would. */
+fun startApp(): ActivityController<MainActivity> {
+    startProcess()
     ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "120.0" })
     return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
