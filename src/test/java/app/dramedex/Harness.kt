@@ -67,13 +67,20 @@ fun MainActivity.post(plugin: String, method: String, options: JSONObject = JSON
     return id
 }
 
-/** Waits for the reply that carries this callback id: {success, data} or {success: false, error}. */
+/**
+ * Waits for the reply that carries this callback id: {success, data} or {success: false, error}.
+ * The WebView keeps only the last script it ran, so the main looper runs one task at a time.
+ */
 fun MainActivity.reply(id: String): JSONObject {
+    val looper = shadowOf(Looper.getMainLooper())
     repeat(1000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        val js = shadowOf(bridge.webView).lastEvaluatedJavascript
-        if (js != null && js.contains("\"callbackId\":\"$id\"")) {
-            return JSONObject(js.removePrefix("window.Capacitor.fromNative(").removeSuffix(")"))
+        while (true) {
+            val js = shadowOf(bridge.webView).lastEvaluatedJavascript
+            if (js != null && js.contains("\"callbackId\":\"$id\"")) {
+                return JSONObject(js.removePrefix("window.Capacitor.fromNative(").removeSuffix(")"))
+            }
+            if (looper.isIdle) break
+            looper.runOneTask()
         }
         Thread.sleep(10)
     }
