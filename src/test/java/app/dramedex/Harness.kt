@@ -88,5 +88,15 @@ fun MainActivity.reply(id: String): JSONObject {
     throw AssertionError()
 }
 
+/** Idles the main looper until the condition holds, for ten seconds at most. */
+fun awaitMain(condition: () -> Boolean) {
+    repeat(1000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        Thread.sleep(10)
+    }
+    fail("timed out")
+}
+
 fun MainActivity.call(plugin: String, method: String, options: JSONObject = JSONObject()): JSONObject =
     reply(post(plugin, method, options))

@@ -53,7 +53,7 @@ class SmsPluginTest {
     /** Starts waitForCode and waits until its receiver listens. */
     private fun waitForCode(): String {
         val id = activity.post("DramedexSms", "waitForCode")
-        while (!shadowOf(app).hasReceiverForIntent(retrieved)) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        awaitMain { shadowOf(app).hasReceiverForIntent(retrieved) }
         return id
     }
 

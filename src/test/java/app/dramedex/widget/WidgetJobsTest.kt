@@ -18,6 +18,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import app.dramedex.MainActivity
 import app.dramedex.R
+import app.dramedex.awaitMain
 import app.dramedex.call
 import app.dramedex.startApp
 import app.dramedex.startProcess
@@ -67,17 +68,20 @@ class WidgetJobsTest {
         app.sendBroadcast(Intent(action).setComponent(provider).apply { id?.let { putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, it) } })
         main.idle()
     }
-    /** Local noon, outside the quiet hours, whenever the test runs. */
-    private fun noon() {
+    /** Sets the local time to this hour, whenever the test runs. */
+    private fun localHour(hour: Int) {
         val now = System.currentTimeMillis()
-        val shift = Math.floorMod(12 * 3_600_000L - now % WidgetLogic.DAY_MS + WidgetLogic.DAY_MS / 2, WidgetLogic.DAY_MS) - WidgetLogic.DAY_MS / 2
-        TimeZone.setDefault(SimpleTimeZone(shift.toInt(), "noon"))
+        val shift = Math.floorMod(hour * 3_600_000L - now % WidgetLogic.DAY_MS + WidgetLogic.DAY_MS / 2, WidgetLogic.DAY_MS) - WidgetLogic.DAY_MS / 2
+        TimeZone.setDefault(SimpleTimeZone(shift.toInt(), "local"))
     }
 
     @Test
     fun syncStoresTheSnapshotRedrawsPlacedWidgetsAndKeepsTheTickScheduled() {
         val activity = startApp().get()
         val id = place()
+        // At night only a refresh from the app replaces a line that left its set.
+        localHour(23)
+        WidgetStore.saveMemory(app, WidgetLogic.Memory(line = WidgetLogic.MISSING[1]))
         val lastOpenAt = System.currentTimeMillis() - 1000
         val reply = activity.call(
             "DramedexWidget", "sync",
@@ -239,15 +243,14 @@ class WidgetJobsTest {
     @Test
     fun theTickRotatesTheLineOfPlacedWidgetsAndLeavesItAloneWithoutThem() {
         startProcess()
-        noon()
+        localHour(12)
         synced()
         val due = WidgetLogic.Memory(line = WidgetLogic.PLAYFUL[0])
         WidgetStore.saveMemory(app, due)
         fun tick() {
             val work = OneTimeWorkRequest.from(WidgetTickWorker::class.java)
             WorkManager.getInstance(app).enqueue(work)
-            while (!WorkManager.getInstance(app).getWorkInfoById(work.id).get()!!.state.isFinished) { main.idle(); Thread.sleep(10) }
-            main.idle()
+            awaitMain { WorkManager.getInstance(app).getWorkInfoById(work.id).get()!!.state.isFinished }
         }
         tick()
         assertEquals(due, WidgetStore.memory(app))
