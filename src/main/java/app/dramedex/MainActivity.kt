@@ -19,9 +19,7 @@ class MainActivity : BridgeActivity() {
         super.onCreate(savedInstanceState)
         val prefs = getSharedPreferences(DramedexChromePlugin.PREFS, Context.MODE_PRIVATE)
         if (prefs.contains("status")) {
-            DramedexChromePlugin.apply(
-                this, prefs.getInt("status", 0), prefs.getInt("nav", prefs.getInt("status", 0)), prefs.getBoolean("dark", false),
-            )
+            DramedexChromePlugin.apply(this, prefs.getInt("status", 0), prefs.getInt("nav", 0), prefs.getBoolean("dark", false))
         }
     }
 }

@@ -17,10 +17,10 @@ object SmsRetriever {
     const val EXTRA_SMS_MESSAGE = "com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE"
 
     @JvmStatic
-    fun getClient(context: Context): SmsRetrieverClient = SmsRetrieverClient(context)
+    fun getClient(context: Context): SmsRetrieverClient = SmsRetrieverClient()
 }
 
-class SmsRetrieverClient(private val context: Context) {
+class SmsRetrieverClient {
     /** Play services starts listening for one message; the device's answer comes as a broadcast. */
     fun startSmsUserConsent(senderPhoneNumber: String?): Task<Void?> = Tasks.forResult(null)
 }
