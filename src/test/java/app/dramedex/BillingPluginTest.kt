@@ -15,7 +15,6 @@ class BillingPluginTest {
     private val activity = startApp().get()
 
     private fun billing(method: String, options: JSONObject = JSONObject()) = activity.call("DramedexBilling", method, options)
-    private fun error(reply: JSONObject) = reply.getJSONObject("error").getString("message")
     private fun purchased() = billing("getPurchased").getJSONObject("data").getJSONArray("purchases")
 
     @After

@@ -28,7 +28,6 @@ class ChromePluginTest {
     private val activity = startApp().get()
 
     private fun chrome(method: String, options: JSONObject = JSONObject()) = activity.call("DramedexChrome", method, options)
-    private fun error(reply: JSONObject) = reply.getJSONObject("error").getString("message")
 
     @Test
     fun setModeStoresTheModeAndSetsTheAppNightMode() {

@@ -88,6 +88,9 @@ fun MainActivity.reply(id: String): JSONObject {
     throw AssertionError()
 }
 
+/** The message of a rejected call's reply. */
+fun error(reply: JSONObject): String = reply.getJSONObject("error").getString("message")
+
 /** Idles the main looper until the condition holds, for ten seconds at most. */
 fun awaitMain(condition: () -> Boolean) {
     repeat(1000) {

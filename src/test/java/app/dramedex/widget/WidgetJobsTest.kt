@@ -20,6 +20,7 @@ import app.dramedex.MainActivity
 import app.dramedex.R
 import app.dramedex.awaitMain
 import app.dramedex.call
+import app.dramedex.error
 import app.dramedex.startApp
 import app.dramedex.startProcess
 import java.io.ByteArrayOutputStream
@@ -52,6 +53,8 @@ class WidgetJobsTest {
 
     private fun place() = shadowOf(mgr).createWidget(DramedexWidgetProvider::class.java, R.layout.widget_small)
     private fun view(id: Int) = shadowOf(mgr).getViewFor(id)
+    /** A tap on the character, as the launcher delivers it. */
+    private fun tap(id: Int) = view(id).findViewById<View>(R.id.widget_bloub)!!.performClick()
     private fun line(v: View) = v.findViewById<TextView>(R.id.widget_line)!!
     private fun pose(id: Int): String {
         val res = shadowOf(view(id).findViewById<ImageView>(R.id.widget_bloub)!!.drawable).createdFromResId
@@ -118,9 +121,7 @@ class WidgetJobsTest {
         assertFalse(WidgetFrames.file(app, "blink").exists())
         assertEquals(4, (view(id).findViewById<ImageView>(R.id.widget_bloub)!!.drawable as BitmapDrawable).bitmap.width)
 
-        val none = activity.call("DramedexWidget", "setFrames")
-        assertFalse(none.getBoolean("success"))
-        assertEquals("no frames", none.getJSONObject("error").getString("message"))
+        assertEquals("no frames", error(activity.call("DramedexWidget", "setFrames")))
     }
 
     @Test
@@ -160,7 +161,7 @@ class WidgetJobsTest {
 
         small.findViewById<View>(R.id.widget_card)!!.performClick()
         assertEquals("dramedex://chat", shadowOf(app).nextStartedActivity.dataString)
-        view(id).findViewById<View>(R.id.widget_bloub)!!.performClick()
+        tap(id)
         main.idle()
         assertEquals("squish", pose(id))
 
@@ -194,7 +195,7 @@ class WidgetJobsTest {
         var tickled = false
         while (!tickled) {
             taps.edit().putInt("taps", 1).commit()
-            view(id).findViewById<View>(R.id.widget_bloub)!!.performClick()
+            tap(id)
             main.idle()
             assertEquals("squish", pose(id))
             main.idleFor(Duration.ofMillis(140))
@@ -208,9 +209,9 @@ class WidgetJobsTest {
             assertEquals(WidgetLogic.PLAYFUL[0], line(view(id)).text.toString())
         }
 
-        view(id).findViewById<View>(R.id.widget_bloub)!!.performClick()
+        tap(id)
         main.idleFor(Duration.ofMillis(700))
-        view(id).findViewById<View>(R.id.widget_bloub)!!.performClick()
+        tap(id)
         main.idle()
         assertEquals("squish", pose(id))
         // The first reaction would blink at 1460 ms; the second one holds its pose until 2160 ms.
@@ -224,7 +225,7 @@ class WidgetJobsTest {
     fun calmModeIgnoresTaps() {
         synced(calm = true)
         val id = place()
-        view(id).findViewById<View>(R.id.widget_bloub)!!.performClick()
+        tap(id)
         assertEquals("dramedex://chat", shadowOf(app).nextStartedActivity.dataString)
         broadcast(WidgetRenderer.ACTION_POKE, id)
         assertEquals("idle", pose(id))
