@@ -1,12 +1,14 @@
 /*
  * Stand-in for Bazaar's Poolakey billing client and the Bazaar store behind it, which can't be had
- * here. It keeps only the members DramedexBillingPlugin calls. It answers unpaid: connect succeeds,
- * every purchase flow begins and ends cancelled, and the purchased list holds only what a test puts
- * in BazaarStore. A test may set BazaarStore.paid, from test code alone.
+ * here. It keeps only the members DramedexBillingPlugin calls. It answers unpaid: connect succeeds
+ * once the main thread runs, every purchase flow begins and ends cancelled, and the purchased list
+ * holds only what a test puts in BazaarStore. A test may set BazaarStore.paid, from test code alone.
  */
 package ir.cafebazaar.poolakey
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import androidx.activity.result.ActivityResultRegistry
 import ir.cafebazaar.poolakey.config.PaymentConfiguration
 import ir.cafebazaar.poolakey.entity.PurchaseInfo
@@ -70,14 +72,22 @@ class Payment(context: Context, config: PaymentConfiguration) {
     fun connect(callback: ConnectionCallback.() -> Unit): Connection {
         val handlers = ConnectionCallback().apply(callback)
         val connection = object : Connection {
-            override var state: ConnectionState = ConnectionState.Connected
+            override var state: ConnectionState = ConnectionState.Disconnected
+            var closed = false
             override fun disconnect() {
-                if (state == ConnectionState.Disconnected) return
+                if (closed) return
+                closed = true
                 state = ConnectionState.Disconnected
                 handlers.ended()
             }
         }
-        handlers.succeed()
+        // The store's service binds later, on the main thread, as a bound service does.
+        Handler(Looper.getMainLooper()).post {
+            if (!connection.closed) {
+                connection.state = ConnectionState.Connected
+                handlers.succeed()
+            }
+        }
         return connection
     }
 

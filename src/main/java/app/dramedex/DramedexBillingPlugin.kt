@@ -71,8 +71,12 @@ class DramedexBillingPlugin : Plugin() {
             call.resolve(JSObject().put("connected", true))
             return
         }
+        // A connection that an earlier call left pending is closed first, which rejects that
+        // call, and each connection's callbacks clear the field only while it holds their own.
+        connection?.disconnect()
         // Ensures the call is settled only once, even if the connection callbacks fire again.
         var settled = false
+        var own: Connection? = null
         connection = payment().connect {
             connectionSucceed {
                 if (!settled) { settled = true; call.resolve(JSObject().put("connected", true)) }
@@ -80,11 +84,14 @@ class DramedexBillingPlugin : Plugin() {
             connectionFailed {
                 // Clearing the field makes later purchase calls reject until connect succeeds
                 // again.
-                connection = null
+                if (connection === own) connection = null
                 if (!settled) { settled = true; call.reject(connectionCode(it)) }
             }
-            disconnected { connection = null }
-        }
+            disconnected {
+                if (connection === own) connection = null
+                if (!settled) { settled = true; call.reject("bazaar_connection_failed") }
+            }
+        }.also { own = it }
     }
 
     @PluginMethod

@@ -8,6 +8,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,6 +32,17 @@ class BillingPluginTest {
         repeat(2) { assertTrue(billing("connect").getJSONObject("data").getBoolean("connected")) }
         assertEquals("purchase_canceled", error(billing("purchase", JSONObject().put("sku", "coins"))))
         assertEquals(0, purchased().length())
+    }
+
+    @Test
+    fun aConnectWhileAnotherIsPendingClosesTheEarlierOne() {
+        val first = activity.post("DramedexBilling", "connect")
+        val second = activity.post("DramedexBilling", "connect")
+        val handled = CountDownLatch(1)
+        activity.bridge.execute { handled.countDown() }
+        handled.await(10, TimeUnit.SECONDS)
+        assertEquals("bazaar_connection_failed", error(activity.reply(first)))
+        assertTrue(activity.reply(second).getJSONObject("data").getBoolean("connected"))
     }
 
     @Test
