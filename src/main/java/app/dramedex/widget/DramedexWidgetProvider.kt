@@ -27,13 +27,13 @@ class DramedexWidgetProvider : AppWidgetProvider() {
     override fun onUpdate(ctx: Context, mgr: AppWidgetManager, ids: IntArray) {
         // Runs once per update broadcast, not once per widget id.
         WidgetStore.advance(ctx, false)
-        for (id in ids) WidgetRenderer.update(ctx, mgr, id, "idle", false)
+        for (id in ids) WidgetRenderer.update(ctx, mgr, id, WidgetLogic.POSE_IDLE, false)
         WidgetScheduler.ensure(ctx)
     }
 
     override fun onAppWidgetOptionsChanged(ctx: Context, mgr: AppWidgetManager, id: Int, newOptions: Bundle?) {
         // A resize only repaints this one widget; store and scheduler are untouched.
-        WidgetRenderer.update(ctx, mgr, id, "idle", false)
+        WidgetRenderer.update(ctx, mgr, id, WidgetLogic.POSE_IDLE, false)
     }
 
     override fun onEnabled(ctx: Context) = WidgetScheduler.ensure(ctx)
@@ -43,7 +43,7 @@ class DramedexWidgetProvider : AppWidgetProvider() {
     override fun onReceive(ctx: Context, intent: Intent) {
         // Other actions go to the base class, which dispatches them to onUpdate, onEnabled and the
         // rest.
-        if (intent.action != "app.dramedex.widget.POKE") {
+        if (intent.action != WidgetRenderer.ACTION_POKE) {
             super.onReceive(ctx, intent); return
         }
         val id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
@@ -91,7 +91,7 @@ class DramedexWidgetProvider : AppWidgetProvider() {
             }
             // After the reaction, drop back to idle and hand the broadcast back to the OS.
             main.postDelayed({
-                if (generation[id] == gen) WidgetRenderer.update(ctx, mgr, id, "idle", false)
+                if (generation[id] == gen) WidgetRenderer.update(ctx, mgr, id, WidgetLogic.POSE_IDLE, false)
                 // Runs even when superseded, so every tap's pending result is finished once.
                 try { pending.finish() } catch (_: Exception) {}
             }, at)

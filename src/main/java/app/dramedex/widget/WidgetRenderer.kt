@@ -56,7 +56,7 @@ object WidgetRenderer {
     /**
      * Redraws every placed widget with the given pose and the stored line, never the tap reaction.
      */
-    fun updateAll(ctx: Context, pose: String = "idle") {
+    fun updateAll(ctx: Context, pose: String = WidgetLogic.POSE_IDLE) {
         val mgr = AppWidgetManager.getInstance(ctx)
         ids(ctx).forEach { update(ctx, mgr, it, pose) }
     }
@@ -86,14 +86,14 @@ object WidgetRenderer {
             else stored
         // The fixed tap-reaction text replaces the line only when the caller asks for it and the
         // mode reacts to taps; otherwise the request is ignored.
-        val shown = if (tickleLine && WidgetLogic.tapReacts(mode)) "قلقلکم نده" else line
+        val shown = if (tickleLine && WidgetLogic.tapReacts(mode)) WidgetLogic.TICKLE else line
 
         // May be null, in which case fill falls back to the pose's drawable resource.
         val bitmap = WidgetFrames.bitmap(ctx, pose)
 
         // From API 31 all three sizes are packed into one view and the launcher picks; before that
         // one layout is chosen from the options bundle.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Sizes are in dp. A 120x120 cell gets SMALL, and a 250x110 cell gets WIDE, because it
             // is too short for LARGE.
             return RemoteViews(

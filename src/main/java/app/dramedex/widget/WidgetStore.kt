@@ -33,10 +33,7 @@ object WidgetStore {
         val input: WidgetLogic.Input get() = WidgetLogic.Input(signedIn, calm, lastOpenAt)
     }
 
-    /**
-     * Mode 0 is Context.MODE_PRIVATE.
-     */
-    private fun p(ctx: Context): SharedPreferences = ctx.getSharedPreferences(PREFS, 0)
+    private fun p(ctx: Context): SharedPreferences = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     /** Last-known synced state. Until the first save it is the widget's own defaults. */
     fun synced(ctx: Context): Synced = p(ctx).run {
@@ -98,7 +95,7 @@ object WidgetStore {
         val tz = TimeZone.getDefault()
         // floorDiv rounds down for instants before the epoch too. With a +03:30 offset (12,600,000
         // ms) and now = 86,400,000, the sum 99,000,000 divided by 86,400,000 gives local day 1.
-        val localDay = Math.floorDiv(now + tz.getOffset(now), 86_400_000L)
+        val localDay = Math.floorDiv(now + tz.getOffset(now), WidgetLogic.DAY_MS)
         val cal = Calendar.getInstance(tz).apply { timeInMillis = now }
         // Minute of the local day, for example 14:05 gives 14 * 60 + 5 = 845.
         return WidgetLogic.Clock(now, localDay, cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE))
