@@ -22,7 +22,6 @@ import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
-import java.util.HashMap
 
 /**
  * The web app's bridge to the home-screen widget: it pushes a snapshot of the session state and the
@@ -72,7 +71,7 @@ class DramedexWidgetPlugin : Plugin() {
             try {
                 // Entries with invalid base64 are skipped without error, so their slug is simply
                 // absent from the saved map.
-                bytes[slug] = android.util.Base64.decode(encoded, android.util.Base64.DEFAULT)
+                bytes[slug] = Base64.decode(encoded, Base64.DEFAULT)
             } catch (_: IllegalArgumentException) {
             }
         }

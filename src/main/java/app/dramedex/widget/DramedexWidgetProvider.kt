@@ -82,12 +82,10 @@ class DramedexWidgetProvider : AppWidgetProvider() {
             // Offsets add up: steps of 300 and 500 ms post at 0 and 300, and idle posts at 800.
             var at = 0L
             for (step in WidgetLogic.steps(reaction)) {
-                val s = step
-                val delay = at
                 main.postDelayed({
-                    if (generation[id] == gen) WidgetRenderer.update(ctx, mgr, id, s.pose, s.tickleLine)
-                }, delay)
-                at += s.ms
+                    if (generation[id] == gen) WidgetRenderer.update(ctx, mgr, id, step.pose, step.tickleLine)
+                }, at)
+                at += step.ms
             }
             // After the reaction, drop back to idle and hand the broadcast back to the OS.
             main.postDelayed({

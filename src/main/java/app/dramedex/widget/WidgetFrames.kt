@@ -93,11 +93,10 @@ object WidgetFrames {
         if (!f.exists()) return null
         val bmp = runCatching { BitmapFactory.decodeFile(f.absolutePath) }.getOrNull()
             ?: return null
-        val max = MAX_PX
-        val scaled = if (bmp.width > max || bmp.height > max) {
+        val scaled = if (bmp.width > MAX_PX || bmp.height > MAX_PX) {
             // The scale keeps the aspect ratio, e.g. 384x256 gives s=0.5 and 192x128, while
             // 200x100 gives s=0.96 and 192x96.
-            val s = max.toFloat() / maxOf(bmp.width, bmp.height)
+            val s = MAX_PX.toFloat() / maxOf(bmp.width, bmp.height)
             Bitmap.createScaledBitmap(bmp, (bmp.width * s).toInt(), (bmp.height * s).toInt(), true)
         } else bmp
         // Only the scaled result is cached, keyed by pose, until the next version change.
