@@ -237,14 +237,10 @@ object WidgetLogic {
     data class Step(val pose: String, val ms: Long, val tickleLine: Boolean = false)
 
     fun reaction(tapCount: Int, roll: Int): Reaction = when {
-        /**
-         * floorMod maps negative rolls into 0..7, so -8 is also RARE; RARE is checked before the
-         * tap count's parity.
-         */
+        // floorMod maps negative rolls into 0..7, so -8 is also RARE; RARE is checked before the
+        // tap count's parity.
         Math.floorMod(roll, 8) == 0 -> Reaction.RARE
-        /**
-         * A negative odd count gives -1 here, so it still falls to TICKLE.
-         */
+        // A negative odd count gives -1 here, so it still falls to TICKLE.
         tapCount % 2 == 0 -> Reaction.PET
         else -> Reaction.TICKLE
     }

@@ -44,7 +44,7 @@ object WidgetRenderer {
      * FLAG_IMMUTABLE keeps the launcher from changing the intents, and FLAG_UPDATE_CURRENT lets a
      * redraw replace the extras of a PendingIntent already registered under the same request code.
      */
-    private val IMMUTABLE = PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+    private val PENDING_FLAGS = PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
 
     /**
      * Every widget id currently placed for DramedexWidgetProvider; an empty array means nothing is on
@@ -170,7 +170,7 @@ object WidgetRenderer {
         else rv.setImageViewResource(R.id.widget_bloub, WidgetFrames.resId(pose))
 
         // The card and the bubble open the chat; the character does too unless taps react.
-        val open = open(ctx, id, kind = 0, uri = "dramedex://chat")
+        val open = open(ctx, id, slot = 0, uri = "dramedex://chat")
         rv.setOnClickPendingIntent(R.id.widget_card, open)
         rv.setOnClickPendingIntent(R.id.widget_bubble, open)
         rv.setOnClickPendingIntent(R.id.widget_bloub, if (WidgetLogic.tapReacts(mode)) poke(ctx, id) else open)
@@ -184,18 +184,18 @@ object WidgetRenderer {
         if (show) {
             rv.setTextViewText(R.id.widget_test_text, WidgetLogic.testLabel(s.testTitle, s.showTestName))
             // The test pill deep-links to the test.
-            rv.setOnClickPendingIntent(R.id.widget_test, open(ctx, id, kind = 1, uri = "dramedex://test/${Uri.encode(s.testSlug)}"))
+            rv.setOnClickPendingIntent(R.id.widget_test, open(ctx, id, slot = 1, uri = "dramedex://test/${Uri.encode(s.testSlug)}"))
         }
     }
 
     /** Request codes are spaced by 4 per widget so each click target keeps its own PendingIntent. */
-    private fun open(ctx: Context, id: Int, kind: Int, uri: String): PendingIntent {
+    private fun open(ctx: Context, id: Int, slot: Int, uri: String): PendingIntent {
         // setClass makes the intent explicit to MainActivity, which then reads the deep link from
         // its data URI.
         val i = Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClass(ctx, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // For widget id 7 the chat gets request code 28 and the test gets 29, and poke uses 30, so
         // no two targets share a PendingIntent.
-        return PendingIntent.getActivity(ctx, id * 4 + kind, i, IMMUTABLE)
+        return PendingIntent.getActivity(ctx, id * 4 + slot, i, PENDING_FLAGS)
     }
 
     private fun poke(ctx: Context, id: Int): PendingIntent {
@@ -205,11 +205,11 @@ object WidgetRenderer {
             .setAction(ACTION_POKE)
             .setData(Uri.parse("dramedex-widget://poke/$id"))
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
-        return PendingIntent.getBroadcast(ctx, id * 4 + 2, i, IMMUTABLE)
+        return PendingIntent.getBroadcast(ctx, id * 4 + 2, i, PENDING_FLAGS)
     }
 
     /**
-     * Four to seven drawable resource ids plus two opaque ARGB colour ints, for the line text and
+     * Five drawable resource ids plus two opaque ARGB colour ints, for the line text and
      * the chip text.
      */
     private class Palette(val card: Int, val cloud: Int, val dot: Int, val chip: Int, val text: Int, val chipText: Int, val chevron: Int)
